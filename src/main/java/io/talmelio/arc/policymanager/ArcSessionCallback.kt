@@ -1,0 +1,6 @@
+/*
+ * Holds only a file-private log tag constant.
+ */
+package io.talmelio.arc.policymanager
+
+private const val Tag = "PolicyManagerNotification"

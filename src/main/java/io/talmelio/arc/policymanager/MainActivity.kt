@@ -1,0 +1,127 @@
+/*
+ * The activity opens in two ways. From the launcher, it shows the test UI only in debuggable
+ * builds and closes at once otherwise. From any other intent, it forwards the intent to
+ * PolicyService, or only logs it, and then finishes without showing anything. The test UI calls
+ * sendIntent and sentStopIntent, which build explicit PolicyService intents and report results
+ * through the view model.
+ */
+package io.talmelio.arc.policymanager
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
+import io.talmelio.arc.policymanager.ui.theme.PolicyManagerTheme
+
+class MainActivity : ComponentActivity() {
+    /**
+     * Created as a plain instance rather than through a ViewModelProvider, so its state lives only
+     * as long as this activity object.
+     */
+    val viewModel = DataInputViewModel()
+    private val tag = "PolicyManagerMainActivity"
+    /**
+     * Counts only sends whose startService call returned without throwing.
+     */
+    private var sendTimes = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Infix `and` binds tighter than `!=`, so this tests the masked bit. For example, flags
+        // 0x2 masked with FLAG_DEBUGGABLE (0x2) gives 2, so isDebug is true.
+        val isDebug = 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
+        val filteredIntent = intent
+        if (null != filteredIntent && filteredIntent.action == Intent.ACTION_MAIN) {
+            if (isDebug) {
+                setContent {
+                    PolicyManagerTheme {
+                        // A surface container using the 'background' color from the theme
+                        Surface(
+                            modifier = Modifier.fillMaxSize(),
+                            color = MaterialTheme.colorScheme.background
+                        ) {
+                            MainLayout(viewModel, ::sendIntent, ::sentStopIntent)
+                        }
+                    }
+                }
+            } else finish()
+        } else {
+            // Every non-launcher intent goes through handleIntent, and the activity finishes right
+            // after whatever the routing did.
+            handleIntent(this.intent)
+            finish()
+        }
+    }
+
+    private fun handleIntent(intent: Intent) {
+        try {
+            // The clone keeps the action, data and extras, so the service gets the same payload
+            // with only the component set.
+            val startIntent = intent.clone() as Intent
+            when (intent.action) {
+                "android.intent.action.PACKAGE_ADDED",
+                "android.intent.action.PACKAGE_REMOVED" -> {
+                    startIntent.component = ComponentName(baseContext, PolicyService::class.java)
+                    startService(startIntent)
+                }
+                "io.talmelio.arc.ArcGateway.action.REMOVED_PACKAGE" -> {
+                    Log.d(
+                        tag,
+                        "Package:" + intent.getStringExtra("package") + " removed. $intent"
+                    )
+                }
+                "io.talmelio.arc.ArcGateway.action.APPLY_POLICY",
+                "io.talmelio.arc.policymanager.action.SET_COMPONENT_STATE" -> {
+                    startIntent.component = ComponentName(baseContext, PolicyService::class.java)
+                    startService(startIntent)
+                }
+                else -> {
+                    // Throws into the catch below, so an unknown action ends as a log entry rather
+                    // than a crash.
+                    throw java.lang.Exception("Unknown intent action: " + intent.action)
+                }
+            }
+        } catch (e: java.lang.Exception) {
+            // Both routing and startService failures are swallowed here, so onCreate still reaches
+            // finish().
+            Log.e(tag, e.message ?: "Failed to sent intent to service")
+        }
+    }
+
+    fun sendIntent() {
+        try {
+            val intent = Intent("io.talmelio.arc.ArcGateway.action.APPLY_POLICY")
+            // The whole JSON text becomes the intent's data Uri, which is how the policy reaches
+            // the service.
+            intent.data = Uri.parse(viewModel.dataString)
+            intent.component = ComponentName(baseContext, PolicyService::class.java)
+            startService(intent)
+            ++sendTimes
+            viewModel.updateCallBackString("$sendTimes :The intent is send")
+        } catch (e: java.lang.Exception) {
+            // On failure, the error text overwrites the JSON in the input field.
+            viewModel.updateDataString(e.toString())
+        }
+    }
+
+    /**
+     * Sends STOP_MANAGER with no data; failures are only logged.
+     */
+    fun sentStopIntent() {
+        try {
+            val intent = Intent("io.talmelio.arc.policymanager.action.STOP_MANAGER")
+            intent.component = ComponentName(baseContext, PolicyService::class.java)
+            startService(intent)
+        } catch (e: java.lang.Exception) {
+            Log.d(tag, e.toString())
+        }
+    }
+}
