@@ -14,7 +14,7 @@ enum class Policy {
      * Returns raw JSON text; FORCE_INSTALL gives the same document as the view model's default
      * input.
      */
-    fun getPolicyString(): String {
+    val policyString: String get() {
         return when (this) {
             FORCE_INSTALL -> """{"applications":[
     {"packageName":"com.netease.cloudmusic",

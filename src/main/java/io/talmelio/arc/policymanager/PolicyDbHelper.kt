@@ -4,10 +4,12 @@
  */
 package io.talmelio.arc.policymanager
 
+import android.provider.BaseColumns
+
 private const val SQL_CREATE_POLICIES =
     """
     CREATE TABLE IF NOT EXISTS ${PolicyTable.PolicyEntry.TABLE_NAME} (
-        ${PolicyTable.PolicyEntry._ID} INTEGER PRIMARY KEY,
+        ${BaseColumns._ID} INTEGER PRIMARY KEY,
         ${PolicyTable.PolicyEntry.COLUMN_NAME_PACKAGE} TEXT UNIQUE,
         ${PolicyTable.PolicyEntry.COLUMN_NAME_INSTALL_TYPE} INTEGER,
         ${PolicyTable.PolicyEntry.COLUMN_NAME_POLICY} INTEGER,
