@@ -46,10 +46,14 @@ object Host {
 
     fun policy(vararg entries: String) = Intent(APPLY_POLICY).setData(Uri.parse("""{"applications":[${entries.joinToString(",")}]}"""))
 
+    /**
+     * Calls onStartCommand as Android does: the controller's own startCommand would also run what
+     * waits on the main looper, such as a finished install session.
+     */
     fun start(intent: Intent): ServiceController<PolicyService> =
-        Robolectric.buildService(PolicyService::class.java, intent).create().startCommand(0, 1).also { await(it.get()) }
+        Robolectric.buildService(PolicyService::class.java, intent).create().apply { send(intent) }
 
-    fun ServiceController<PolicyService>.send(intent: Intent) = apply { withIntent(intent).startCommand(0, 2); await(get()) }
+    fun ServiceController<PolicyService>.send(intent: Intent) = apply { get().onStartCommand(intent, 0, 1); await(get()) }
 
     /** Waits for the service's single policy thread to finish what it was given. */
     fun await(service: PolicyService) {
