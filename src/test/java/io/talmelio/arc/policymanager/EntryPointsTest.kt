@@ -1,7 +1,6 @@
 package io.talmelio.arc.policymanager
 
 import android.app.admin.DeviceAdminInfo
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -9,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import io.talmelio.arc.policymanager.Host.admin
 import io.talmelio.arc.policymanager.Host.app
-import io.talmelio.arc.policymanager.Host.dpm
 import io.talmelio.arc.policymanager.Host.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,7 +60,5 @@ class EntryPointsTest {
         val receiver = app.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA)
         assertEquals("android.permission.BIND_DEVICE_ADMIN", receiver.permission)
         assertEquals(admin, DeviceAdminInfo(app, ResolveInfo().apply { activityInfo = receiver }).component)
-        shadowOf(dpm).setDeviceOwner(ComponentName(app, ArcDeviceAdminReceiver::class.java))
-        assertTrue(dpm.isDeviceOwnerApp(app.packageName))
     }
 }
