@@ -55,7 +55,7 @@ class RecordingSession : ShadowPackageInstaller.ShadowSession() {
 class ForceInstallTest {
     private val apk = ByteArray(200_000) { it.toByte() }
     private val requests = AtomicInteger()
-    private var status = 200
+    @Volatile private var status = 200
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/app.apk") { exchange ->
             requests.incrementAndGet()
