@@ -146,7 +146,7 @@ final class ArcSessionCallback extends PackageInstaller.SessionCallback {
     if (mSessionSet.contains(sessionId)) {
       Notification.Builder progressBuilder = progressBuilder(sessionId, false);
       // Progress arrives as 0 to 1 and is scaled to 0 to 100, so 0.42 becomes 42.
-      progressBuilder.setProgress(100, Math.round(progress * 100f), true);
+      progressBuilder.setProgress(100, Math.round(progress * 100f), false);
       mNotificationManager.notify(sessionId, progressBuilder.build());
     }
   }
@@ -156,7 +156,7 @@ final class ArcSessionCallback extends PackageInstaller.SessionCallback {
     logEvent(sessionId, "onFinished");
     // This is posted for every finished session, watched or not.
     Notification.Builder progressBuilder = progressBuilder(sessionId, true);
-    progressBuilder.setProgress(0, 0, true);
+    progressBuilder.setProgress(0, 0, false);
     // update the notification to finished state
     mNotificationManager.notify(sessionId, progressBuilder.build());
     // This must follow the notify. For a watched session it cancels the notification just posted

@@ -368,6 +368,7 @@ public class PolicyService extends ServiceWithNotification {
 
     private void downloadAndInstallPackage(DownloadPackage dp) {
         int sessionId = -1;
+        PackageInstaller.Session session = null;
         PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
         try {
             PackageInstaller.SessionParams params =
@@ -379,7 +380,7 @@ public class PolicyService extends ServiceWithNotification {
             Log.d(TAG, "Create new session id:" + sessionId);
             mSessionCallback.addToWatchList(sessionId);
             dp.sessionId = sessionId;
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             HttpURLConnection conn = (HttpURLConnection) dp.url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setRequestMethod("GET");
@@ -407,6 +408,7 @@ public class PolicyService extends ServiceWithNotification {
             session.close();
         } catch (Exception e) {
             Log.e(TAG, "Error downloading " + dp.packageName + " from " + dp.url + " retry:" + dp.retries + " err: " + e);
+            if (session != null) session.close();
             if (sessionId != -1) {
                 packageInstaller.abandonSession(sessionId);
                 mSessionCallback.removeFromWatchList(sessionId, false);

@@ -109,7 +109,8 @@ class ForceInstallTest {
         val pending = field(service.get(), "mPendingInstalls") as Set<*>
         waitUntil { pending.isEmpty() }
         assertEquals(5, requests.get())
-        assertEquals(0, RecordingSession.closes.get())
+        assertEquals(5, RecordingSession.closes.get()) // each try's session is closed, none written
+        assertEquals(0, RecordingSession.written.size())
         assertEquals(listOf<String>(), titles())
     }
 
