@@ -146,6 +146,10 @@ public class PolicyService extends ServiceWithNotification {
             return;
         }
         List<PackagePolicy> policies = parsePolicies(jsonStr);
+        if (policies == null) {
+            stopIfIdle();
+            return;
+        }
         applyPolicies(policies);
     }
 
@@ -164,6 +168,7 @@ public class PolicyService extends ServiceWithNotification {
             }
         } catch (Exception e) {
             Log.e(TAG, "Parse policy error: " + e.getMessage());
+            return null;
         }
 
         return result;

@@ -155,12 +155,14 @@ class PolicyServiceTest {
     }
 
     @Test
-    fun unparsablePolicyRestoresEverything() {
+    fun unparsablePolicyChangesNothing() {
         install("com.a.app")
         val service = start(policy(entry("com.a.app", "BLOCKED")))
-        service.send(Intent(Host.APPLY_POLICY).setData(Uri.parse("{not json")))
-        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, enabledState("com.a.app"))
-        assertNull(storedPolicy("com.a.app"))
+        for (json in listOf("{not json", """{"applications":[${entry("com.a.app", "AVAILABLE")}""", """{"apps":[]}""")) {
+            service.send(Intent(Host.APPLY_POLICY).setData(Uri.parse(json)))
+        }
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, enabledState("com.a.app"))
+        assertEquals("com.a.app BLOCKED PROMPT", storedPolicy("com.a.app"))
     }
 
     @Test
