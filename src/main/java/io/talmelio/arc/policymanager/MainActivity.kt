@@ -2,7 +2,7 @@
  * The activity opens in two ways. From the launcher, it shows the test UI only in debuggable
  * builds and closes at once otherwise. From any other intent, it forwards the intent to
  * PolicyService, or only logs it, and then finishes without showing anything. The test UI calls
- * sendIntent and sentStopIntent, which build explicit PolicyService intents and report results
+ * sendIntent and sendStopIntent, which build explicit PolicyService intents and report results
  * through the view model.
  */
 package io.talmelio.arc.policymanager
@@ -48,8 +48,7 @@ class MainActivity : ComponentActivity() {
         // Infix `and` binds tighter than `!=`, so this tests the masked bit. For example, flags
         // 0x2 masked with FLAG_DEBUGGABLE (0x2) gives 2, so isDebug is true.
         val isDebug = 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
-        val filteredIntent = intent
-        if (null != filteredIntent && filteredIntent.action == Intent.ACTION_MAIN) {
+        if (intent?.action == Intent.ACTION_MAIN) {
             if (isDebug) {
                 setContent {
                     PolicyManagerTheme {
@@ -58,7 +57,7 @@ class MainActivity : ComponentActivity() {
                             modifier = Modifier.fillMaxSize(),
                             color = MaterialTheme.colorScheme.background
                         ) {
-                            MainLayout(viewModel, ::sendIntent, ::sentStopIntent)
+                            MainLayout(viewModel, ::sendIntent, ::sendStopIntent)
                         }
                     }
                 }
@@ -77,8 +76,8 @@ class MainActivity : ComponentActivity() {
             // with only the component set.
             val startIntent = intent.clone() as Intent
             when (intent.action) {
-                "android.intent.action.PACKAGE_ADDED",
-                "android.intent.action.PACKAGE_REMOVED" -> {
+                Intent.ACTION_PACKAGE_ADDED,
+                Intent.ACTION_PACKAGE_REMOVED -> {
                     startIntent.component = ComponentName(baseContext, PolicyService::class.java)
                     startService(startIntent)
                 }
@@ -96,10 +95,10 @@ class MainActivity : ComponentActivity() {
                 else -> {
                     // Throws into the catch below, so an unknown action ends as a log entry rather
                     // than a crash.
-                    throw java.lang.Exception("Unknown intent action: " + intent.action)
+                    throw Exception("Unknown intent action: " + intent.action)
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Both routing and startService failures are swallowed here, so onCreate still reaches
             // finish().
             Log.e(tag, e.message ?: "Failed to sent intent to service")
@@ -116,7 +115,7 @@ class MainActivity : ComponentActivity() {
             startService(intent)
             ++sendTimes
             viewModel.updateCallBackString("$sendTimes :The intent is send")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // On failure, the error text overwrites the JSON in the input field.
             viewModel.updateDataString(e.toString())
         }
@@ -125,12 +124,12 @@ class MainActivity : ComponentActivity() {
     /**
      * Sends STOP_MANAGER with no data; failures are only logged.
      */
-    fun sentStopIntent() {
+    fun sendStopIntent() {
         try {
             val intent = Intent("io.talmelio.arc.policymanager.action.STOP_MANAGER")
             intent.component = ComponentName(baseContext, PolicyService::class.java)
             startService(intent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d(tag, e.toString())
         }
     }
