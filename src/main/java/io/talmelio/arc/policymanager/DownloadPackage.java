@@ -1,5 +1,7 @@
 package io.talmelio.arc.policymanager;
 
+import android.content.pm.PackageInstaller;
+
 import java.net.URL;
 
 final class DownloadPackage {
@@ -7,9 +9,9 @@ final class DownloadPackage {
   final URL url;
   int retries = 0;
   /**
-   * -1 means no install session is assigned yet.
+   * INVALID_ID means no install session is assigned yet.
    */
-  int sessionId = -1;
+  int sessionId = PackageInstaller.SessionInfo.INVALID_ID;
 
   DownloadPackage(String packageName, URL url) {
     this.packageName = packageName;

@@ -24,6 +24,10 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static io.talmelio.arc.policymanager.PolicyServiceKt.APP_JSON_TAG;
+import static io.talmelio.arc.policymanager.PolicyServiceKt.INVALID_INT;
+import static io.talmelio.arc.policymanager.PolicyServiceKt.MAX_DOWN_ATTEMPTS;
+
 public class PolicyService extends ServiceWithNotification {
 
     private static final String TAG = "PolicyManagerService";
@@ -87,7 +91,7 @@ public class PolicyService extends ServiceWithNotification {
             case ACTION_SET_COMPONENT_STATE:
                 String packageName = intent.getStringExtra(EXTRA_PKG);
                 String className = intent.getStringExtra(EXTRA_CLS);
-                int state = intent.getIntExtra(EXTRA_STATE, 0);
+                int state = intent.getIntExtra(EXTRA_STATE, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
                 if (packageName != null && className != null) {
                     Log.d(TAG, "set component:" + packageName + ", cls:" + className + ", state:" + state);
                     getPackageManager().setComponentEnabledSetting(
@@ -157,7 +161,7 @@ public class PolicyService extends ServiceWithNotification {
         List<PackagePolicy> result = new ArrayList<>();
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
-            JSONArray packageArray = jsonObj.getJSONArray("applications");
+            JSONArray packageArray = jsonObj.getJSONArray(APP_JSON_TAG);
 
             for (int i = 0; i < packageArray.length(); i++) {
                 try {
@@ -272,12 +276,12 @@ public class PolicyService extends ServiceWithNotification {
             case DENY:
                 return DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED;
             default:
-                return -1;
+                return INVALID_INT;
         }
     }
 
     private void setPermissionGrantState(String packageName, String permission, int grantState) {
-        if (grantState == -1) {
+        if (grantState == INVALID_INT) {
             Log.d(TAG, "Invalid grantState for package:" + packageName + " permission:" + permission);
             return;
         }
@@ -361,7 +365,7 @@ public class PolicyService extends ServiceWithNotification {
     }
 
     private void addToDownloadQueue(DownloadPackage dp) {
-        if (dp.retries < 5) {
+        if (dp.retries < MAX_DOWN_ATTEMPTS) {
             mDownloadExecutor.execute(() -> {
                 ++dp.retries;
                 downloadAndInstallPackage(dp);
@@ -372,7 +376,7 @@ public class PolicyService extends ServiceWithNotification {
     }
 
     private void downloadAndInstallPackage(DownloadPackage dp) {
-        int sessionId = -1;
+        int sessionId = PackageInstaller.SessionInfo.INVALID_ID;
         PackageInstaller.Session session = null;
         PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
         try {
@@ -414,7 +418,7 @@ public class PolicyService extends ServiceWithNotification {
         } catch (Exception e) {
             Log.e(TAG, "Error downloading " + dp.packageName + " from " + dp.url + " retry:" + dp.retries + " err: " + e);
             if (session != null) session.close();
-            if (sessionId != -1) {
+            if (sessionId != PackageInstaller.SessionInfo.INVALID_ID) {
                 packageInstaller.abandonSession(sessionId);
                 mSessionCallback.removeFromWatchList(sessionId, false);
             }

@@ -10,10 +10,10 @@ import android.os.Build
 
 private const val Tag = "PolicyManagerService"
 
-private const val MAX_DOWN_ATTEMPTS = 5
-private const val INVALID_INT = -1
+const val MAX_DOWN_ATTEMPTS = 5
+const val INVALID_INT = -1
 
-private const val APP_JSON_TAG = "applications"
+const val APP_JSON_TAG = "applications"
 
 /**
  * Like the platform calls it wraps, this throws NameNotFoundException for a package that is not
