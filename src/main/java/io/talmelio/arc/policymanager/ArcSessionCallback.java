@@ -98,8 +98,7 @@ final class ArcSessionCallback extends PackageInstaller.SessionCallback {
     if (!mSessionSet.add(sessionId)) {
       return;
     }
-    Notification.Builder progressBuilder = progressBuilder(sessionId, false);
-    mNotificationManager.notify(sessionId, progressBuilder.build());
+    mNotificationManager.notify(sessionId, progressBuilder(sessionId, false).build());
   }
 
   /** Removes the session from the watch list and tells {@link #mService} to unwatch it. */

@@ -92,8 +92,7 @@ final class PackagePolicy {
             this.packageName.substring(0, this.packageName.length() - 1));
       } else {
         // Any other pattern is an unanchored regex found anywhere in the name.
-        Pattern regex = Pattern.compile(this.packageName);
-        return regex.matcher(packageName).find();
+        return Pattern.compile(this.packageName).matcher(packageName).find();
       }
     } catch (Exception e) {
       return false;

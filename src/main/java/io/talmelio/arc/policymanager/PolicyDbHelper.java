@@ -60,7 +60,6 @@ final class PolicyDbHelper extends SQLiteOpenHelper {
   }
 
   boolean storePolicy(PackagePolicy policy) {
-    SQLiteDatabase writeDatabase = getWritableDatabase();
     ContentValues values = new ContentValues();
     values.put("package_name", policy.packageName);
     values.put("install_type", policy.installType.toInt());
@@ -68,7 +67,7 @@ final class PolicyDbHelper extends SQLiteOpenHelper {
     values.put("is_regex", policy.isRegex ? 1 : 0);
 
     // replace() swaps out any row with the same package_name; -1 means the write failed.
-    return writeDatabase.replace("talmelio_policy_table", null, values) != -1;
+    return getWritableDatabase().replace("talmelio_policy_table", null, values) != -1;
   }
 
   private PackagePolicy fromCursor(Cursor cursor) {

@@ -194,8 +194,7 @@ public class PolicyService extends ServiceWithNotification {
             Log.d(TAG, "Apply: " + policy);
             storePolicy(policy);
             if (policy.isRegex) {
-                List<ApplicationInfo> apps = getPackageManager().getInstalledApplications(0);
-                for (ApplicationInfo app : apps) {
+                for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
                     if (!processedPackages.contains(app.packageName) && setPackagePolicySafe(policy, app)) {
                         processedPackages.add(app.packageName);
                     }
